@@ -712,14 +712,15 @@ public class ATipSubmissionActivity extends Activity implements View.OnClickList
                                         fActivity.fEmoticon4ImageView.setImageDrawable(res.getDrawable(R.drawable.emoticon_4));
                                         fActivity.fEmoticon5ImageView.setImageDrawable(res.getDrawable(R.drawable.emoticon_5));
                                         fActivity.fAngerLevel = ATipSubmissionActivity.kAngerLevelNone;
-                                        fActivity.onResume();
                                         
-                                        // Removes the saved picture path and caption so a later
-                                        // onResume does not restore the submitted tip.
+                                        // Removes the saved picture path and caption, before
+                                        // onResume reads them, so it does not restore the submitted tip.
                                         if (preferences.contains(ATipSubmissionActivity.kImagePathKey))
                                             prefEditor.remove(ATipSubmissionActivity.kImagePathKey);
                                         if (preferences.contains(ATipSubmissionActivity.kTipTextKey))
                                             prefEditor.remove(ATipSubmissionActivity.kTipTextKey);
+                                        prefEditor.commit();
+                                        fActivity.onResume();
                                     }
 
                                     EditText userEmail = (EditText)ATipSubmissionActivity.this.findViewById(R.id.email);
