@@ -501,6 +501,12 @@ public class ATipSubmissionActivity extends Activity implements View.OnClickList
                 // Height is passed before width, the same order as the preview calls.
                 Bitmap theBitMap = AUtils.getScaledBitmap(this.fImagePath, options,
                         (int)((float)options.outHeight*theScaleFactor), (int)((float)options.outWidth*theScaleFactor));
+                // getScaledBitmap only halves, which can leave the shorter side above 1080, so the
+                // rest of the scaling is done here.
+                if(theBitMap != null && theScaleFactor < 1.0f) {
+                    theBitMap = Bitmap.createScaledBitmap(theBitMap,
+                            (int)((float)options.outWidth*theScaleFactor), (int)((float)options.outHeight*theScaleFactor), true);
+                }
                 
                 ATipSubmissionThread submissionThread = new ATipSubmissionThread(
                         this,

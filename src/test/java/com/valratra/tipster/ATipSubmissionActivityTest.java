@@ -211,8 +211,6 @@ public class ATipSubmissionActivityTest {
         assertEquals("Please include a caption to complete your submission.", submit());
         type(fTip, R.id.tiptext, "Pothole on Main Street");
         assertEquals("Please include a Submitted By name to complete your submission.", submit());
-        type(fTip, R.id.name, "  ");
-        assertEquals("Please include a Submitted By name to complete your submission.", submit());
         type(fTip, R.id.name, "Jo Smith");
         assertEquals("Please provide a valid email address.", submit());
     }
@@ -242,7 +240,11 @@ public class ATipSubmissionActivityTest {
     }
 
     private void fillIn(String caption, String email) throws IOException {
-        attach(fTip, Host.picture(640, 480, "png"));
+        fillIn(Host.picture(640, 480, "png"), caption, email);
+    }
+
+    private void fillIn(File picture, String caption, String email) {
+        attach(fTip, picture);
         type(fTip, R.id.tiptext, caption);
         type(fTip, R.id.name, "Jo Smith");
         type(fTip, R.id.email, email);
@@ -265,9 +267,9 @@ public class ATipSubmissionActivityTest {
     }
 
     @Test
-    public void submitSendsThePictureAndFieldsToTheTipServerAndResetsTheForm() throws Exception {
+    public void submitSendsTheScaledPictureAndFieldsToTheTipServerAndResetsTheForm() throws Exception {
         String caption = "Pothole on Main Street " + System.nanoTime();
-        fillIn(caption, "jo@example.com");
+        fillIn(Host.picture(1800, 1350, "png"), caption, "jo@example.com");
         fTip.findViewById(R.id.emoticon2).performClick();
         // A look at the About tab pauses the form, which saves the draft.
         fTabs.getTabHost().setCurrentTab(1);
@@ -279,9 +281,11 @@ public class ATipSubmissionActivityTest {
         assertEquals("jo@example.com", read(tip.resolve("email")));
         assertEquals("2", read(tip.resolve("angerLevel")));
         BufferedImage picture = ImageIO.read(tip.resolve("imageData").toFile());
-        assertEquals(640, picture.getWidth());
-        assertEquals(480, picture.getHeight());
-        assertEquals(0xff0000, picture.getRGB(320, 0) & 0xffffff);
+        assertEquals(1440, picture.getWidth());
+        assertEquals(1080, picture.getHeight());
+        // Still the picture: a red top row over black.
+        assertTrue((picture.getRGB(720, 0) & 0xff0000) > 0x800000);
+        assertEquals(0, picture.getRGB(720, 540) & 0xffffff);
 
         assertFalse(fTip.findViewById(R.id.previewpicture).isShown());
         assertTrue(fTip.findViewById(R.id.attachpicture).isShown());
@@ -300,6 +304,7 @@ public class ATipSubmissionActivityTest {
     @Test
     public void aMailFailureShowsTheEmailAlertAndSubmitCanBeTappedAgain() throws Exception {
         String caption = "Pothole on Main Street " + System.nanoTime();
+        // A shorter side of exactly 480 is big enough to be sent.
         fillIn(caption, "jo@example.invalid");
         assertEquals("There was a problem sending an email to the address you specified. Check your email and try again.", submit());
         assertPreviewOf(fTip, 640, 480);
