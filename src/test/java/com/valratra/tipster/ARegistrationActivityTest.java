@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TabActivity;
 import android.view.MotionEvent;
@@ -44,11 +43,7 @@ public class ARegistrationActivityTest {
     }
 
     private String signUp() throws InterruptedException {
-        fScreen.findViewById(R.id.buttonsignmeup).performClick();
-        AlertDialog alert = Host.awaitAlert();
-        String message = Host.message(alert);
-        Host.tap(alert, AlertDialog.BUTTON_POSITIVE);
-        return message;
+        return Host.alertAfter(fScreen.findViewById(R.id.buttonsignmeup));
     }
 
     private void touch(int view) {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ATipSubmissionActivityTest {
 
-    static final String kNoPicture = "Please include either an image from your gallery or a new picture to complete your submission.";
+    private static final String kNoPicture = "Please include either an image from your gallery or a new picture to complete your submission.";
 
     private ActivityController<? extends Activity> fTabScreen;
     private TabActivity fTabs;
@@ -58,7 +58,7 @@ public class ATipSubmissionActivityTest {
     }
 
     /** Taps Attach, and the gallery picks the picture from the media store. */
-    static void attach(Activity tip, File picture) {
+    private static void attach(Activity tip, File picture) {
         tip.findViewById(R.id.attachpicture).performClick();
         pick(tip, Host.MediaStore.hold(picture.getPath()));
     }
@@ -80,11 +80,11 @@ public class ATipSubmissionActivityTest {
         return ((EditText) activity.findViewById(field)).getText().toString();
     }
 
-    static int drawn(Activity activity, int view) {
+    private static int drawn(Activity activity, int view) {
         return shadowOf(((ImageView) activity.findViewById(view)).getDrawable()).getCreatedFromResId();
     }
 
-    static void assertPreviewOf(Activity tip, int width, int height) {
+    private static void assertPreviewOf(Activity tip, int width, int height) {
         ImageView preview = tip.findViewById(R.id.previewpicture);
         assertTrue(preview.isShown());
         assertFalse(tip.findViewById(R.id.attachpicture).isShown());
@@ -95,29 +95,31 @@ public class ATipSubmissionActivityTest {
     }
 
     private String submit() throws InterruptedException {
-        fTip.findViewById(R.id.submitbutton).performClick();
-        AlertDialog alert = Host.awaitAlert();
-        String message = Host.message(alert);
-        Host.tap(alert, AlertDialog.BUTTON_POSITIVE);
-        return message;
+        return Host.alertAfter(fTip.findViewById(R.id.submitbutton));
+    }
+
+    private static final int[] kFaces = { R.id.emoticon1, R.id.emoticon2, R.id.emoticon3, R.id.emoticon4, R.id.emoticon5 };
+    private static final int[] kLit = { R.drawable.emoticon_1, R.drawable.emoticon_2, R.drawable.emoticon_3,
+            R.drawable.emoticon_4, R.drawable.emoticon_5 };
+    private static final int[] kOff = { R.drawable.emoticon_1_off, R.drawable.emoticon_2_off,
+            R.drawable.emoticon_3_off, R.drawable.emoticon_4_off, R.drawable.emoticon_5_off };
+    private static final int[] kBubbles = { R.drawable.emoticonspeech1, R.drawable.emoticonspeech2,
+            R.drawable.emoticonspeech3, R.drawable.emoticonspeech4, R.drawable.emoticonspeech5 };
+
+    private void assertOnlyLit(int lit) {
+        for (int face = 0; face < kFaces.length; face++) {
+            assertEquals(face == lit ? kLit[face] : kOff[face], drawn(fTip, kFaces[face]));
+        }
+        assertEquals(kBubbles[lit], drawn(fTip, R.id.emoticonspeech));
     }
 
     @Test
     public void angerMeterStartsOnTheMiddleFaceAndLightsOnlyTheTappedOne() {
-        int[] faces = { R.id.emoticon1, R.id.emoticon2, R.id.emoticon3, R.id.emoticon4, R.id.emoticon5 };
-        int[] off = { R.drawable.emoticon_1_off, R.drawable.emoticon_2_off, R.drawable.emoticon_3_off,
-                R.drawable.emoticon_4_off, R.drawable.emoticon_5_off };
-        int[] lit = { R.drawable.emoticon_1, R.drawable.emoticon_2, R.drawable.emoticon_3,
-                R.drawable.emoticon_4, R.drawable.emoticon_5 };
-        int[] bubbles = { R.drawable.emoticonspeech1, R.drawable.emoticonspeech2, R.drawable.emoticonspeech3,
-                R.drawable.emoticonspeech4, R.drawable.emoticonspeech5 };
-        for (int tapped : new int[] { 2, 0, 4 }) {
-            for (int face = 0; face < 5; face++) {
-                assertEquals(face == tapped ? lit[face] : off[face], drawn(fTip, faces[face]));
-            }
-            assertEquals(bubbles[tapped], drawn(fTip, R.id.emoticonspeech));
-            fTip.findViewById(faces[tapped == 2 ? 0 : 4]).performClick();
-        }
+        assertOnlyLit(2);
+        fTip.findViewById(R.id.emoticon1).performClick();
+        assertOnlyLit(0);
+        fTip.findViewById(R.id.emoticon5).performClick();
+        assertOnlyLit(4);
     }
 
     @Test
@@ -290,8 +292,7 @@ public class ATipSubmissionActivityTest {
         assertFalse(fTip.findViewById(R.id.previewpicture).isShown());
         assertTrue(fTip.findViewById(R.id.attachpicture).isShown());
         assertEquals("", text(fTip, R.id.tiptext));
-        assertEquals(R.drawable.emoticon_3, drawn(fTip, R.id.emoticon3));
-        assertEquals(R.drawable.emoticon_2_off, drawn(fTip, R.id.emoticon2));
+        assertOnlyLit(2);
 
         // The draft is forgotten and the email kept.
         fTabScreen.pause().stop().destroy();

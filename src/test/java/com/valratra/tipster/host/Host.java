@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public final class Host {
 
+    private static final ProxySelector kNetwork = ProxySelector.getDefault();
+
     private Host() {
     }
 
@@ -50,17 +53,17 @@ public final class Host {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
     }
 
-    /** Starts the activity that the app asked for last. */
+    /** Starts the next activity that the app asked for. */
     public static Activity startNext() {
         return controlNext().get();
     }
 
-    /** Starts the activity that the app asked for last, keeping its lifecycle in hand. */
+    /** Starts the next activity that the app asked for, keeping its lifecycle in hand. */
     public static ActivityController<? extends Activity> controlNext() {
         return start(nextIntent());
     }
 
-    /** The intent of the activity that the app asked for last, which nothing here starts. */
+    /** The next activity that the app asked for, as its intent, for what nothing here starts. */
     public static Intent nextIntent() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -178,13 +181,22 @@ public final class Host {
         return String.valueOf(shadowOf(alert).getMessage());
     }
 
+    /** Taps a control, waits for the alert that it brings, taps its OK and returns its message. */
+    public static String alertAfter(View control) throws InterruptedException {
+        control.performClick();
+        AlertDialog alert = awaitAlert();
+        String message = message(alert);
+        tap(alert, AlertDialog.BUTTON_POSITIVE);
+        return message;
+    }
+
     /** Taps an alert's button and lets the main thread run what it started. */
     public static void tap(AlertDialog alert, int which) {
         alert.getButton(which).performClick();
         shadowOf(getMainLooper()).idle();
     }
 
-    /** A picture file of the given size, in plain colours, as a camera or gallery would hold. */
+    /** A picture file of the given size, a red top row over black, as a camera or gallery holds. */
     public static File picture(int width, int height, String format) throws IOException {
         File file = File.createTempFile("picture", "." + format);
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
@@ -194,8 +206,6 @@ public final class Host {
         ImageIO.write(image, format, file);
         return file;
     }
-
-    private static final ProxySelector kNetwork = ProxySelector.getDefault();
 
     /** Cuts this machine's network for the app: every connection goes to a closed port. */
     public static void networkOff() {
