@@ -255,8 +255,7 @@ public class ATipSubmissionActivityTest {
     /** The folder in which the tip server's stand-in stored the tip with this caption. */
     private static Path storedTip(String caption) throws IOException {
         try (Stream<Path> tips = Files.list(Paths.get("target/stubs/tips"))) {
-            return tips.filter(tip -> new File(tip.toFile(), "description").exists())
-                    .filter(tip -> caption.equals(read(tip.resolve("description")))).findFirst().get();
+            return tips.filter(tip -> caption.equals(read(tip.resolve("description")))).findFirst().get();
         }
     }
 
