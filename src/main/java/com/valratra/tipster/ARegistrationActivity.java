@@ -121,7 +121,7 @@ public class ARegistrationActivity extends Activity implements OnTouchListener {
 		fWebViewHeight = (int)(0.90 * Math.round(tempHeight));
 		
 		// Set margin on top buttons, scaled by the display density.
-		float scale = 15.0f / displayMetrics.density;
+		float scale = 15.0f * displayMetrics.density;
 		this.fTopButtonMargin = (int)scale;
 
 		// setup click listeners

@@ -32,10 +32,10 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -289,7 +289,7 @@ public class ATipSubmissionActivity extends Activity implements View.OnClickList
         
         EditText userEmail = (EditText)this.findViewById(R.id.email);
         String userEmailString = userEmail.getText().toString();
-        String currentStoredEmail = userEmail.getText().toString();
+        String currentStoredEmail = preferences.getString("UserEmail", null);
         if (userEmailString != null && !userEmailString.equals("")
                 && currentStoredEmail == null) {
             prefEditor.putString("UserEmail",
@@ -452,17 +452,19 @@ public class ATipSubmissionActivity extends Activity implements View.OnClickList
                 // and outHeight and returns no bitmap. These same options are reused for the
                 // scaled decode below.
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(this.fImagePath)),null,options);
+                BufferedInputStream boundsStream = new BufferedInputStream(new FileInputStream(this.fImagePath));
+                BitmapFactory.decodeStream(boundsStream,null,options);
+                boundsStream.close();
                 // The check uses the shorter side. For 640x480 it is 480 and passes; for 800x400
                 // it is 400 and is rejected.
                 thePictireDimension = options.outHeight;
                 if(thePictireDimension > options.outWidth) {thePictireDimension = options.outWidth;}
                                 
-                if(thePictireDimension < ATipSubmissionActivity.kMinSubmissionDimension) {
+                if(errorMsg == null && thePictireDimension < ATipSubmissionActivity.kMinSubmissionDimension) {
                     errorMsg = "Sorry that image is too small for us to use.";
                 }
             }
-            catch (FileNotFoundException fnfe) {
+            catch (IOException ioe) {
                 errorMsg = "Error trying to read image";
             }
             catch (NullPointerException npe) {
@@ -582,7 +584,8 @@ public class ATipSubmissionActivity extends Activity implements View.OnClickList
                 // Write the image to a temporary file for upload
                 img = File.createTempFile("myfile",".tmp");
                 FileOutputStream os = new FileOutputStream(img);
-                this.fImageBitmap.compress(Bitmap.CompressFormat.PNG,100, os);
+                this.fImageBitmap.compress(Bitmap.CompressFormat.JPEG,100, os);
+                os.close();
                 
                 SchemeRegistry schemeRegistry = new SchemeRegistry();
                 schemeRegistry.register(
@@ -614,7 +617,7 @@ public class ATipSubmissionActivity extends Activity implements View.OnClickList
                                 new FileBody (img, "image/jpeg", "tipPhoto.jpg"));
                     } else {
                         // Normal string data
-                        entity.addPart(nameValuePairs.get(index).getName(), new StringBody(nameValuePairs.get(index).getValue()));
+                        entity.addPart(nameValuePairs.get(index).getName(), new StringBody(nameValuePairs.get(index).getValue(), Charset.forName("UTF-8")));
                     }
                 }
                 
@@ -642,7 +645,7 @@ public class ATipSubmissionActivity extends Activity implements View.OnClickList
                 // The exception text becomes the response string. Since it is never empty, every
                 // exception is reported as a failure below.
                 responseString = e.toString();
-                if(img.exists()) {img.delete();}
+                if(img != null && img.exists()) {img.delete();}
             }
             finally {
                 try {

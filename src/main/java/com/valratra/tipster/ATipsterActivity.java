@@ -38,6 +38,7 @@ public class ATipsterActivity extends Activity {
 	private static boolean kShowRegistrationOnFirstStartup = false;
 	
 	private ATipsterActivity fActivity;
+	private Handler fHandler;
 	
 	// Milliseconds to leave the Splash Screen visible
 	private static final int kSplashScreenDelayTime = 1000; 
@@ -51,8 +52,8 @@ public class ATipsterActivity extends Activity {
         fAppPreferences = getSharedPreferences(kAppPreferences, Context.MODE_PRIVATE);
 
         // After one second, invoke the Runnable
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        fHandler = new Handler();
+        fHandler.postDelayed(new Runnable() {
         	 
             public void run() {
             	if (!fActivity.isFinishing()) {
@@ -62,6 +63,14 @@ public class ATipsterActivity extends Activity {
         }, kSplashScreenDelayTime);
                
     }    
+    
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// A rotation destroys this activity during the splash screen, and the new one posts its own
+    	// callback, so this one must not run.
+    	fHandler.removeCallbacksAndMessages(null);
+    }
     
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

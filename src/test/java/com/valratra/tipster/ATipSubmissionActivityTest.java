@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.security.Permission;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -88,10 +89,10 @@ public class ATipSubmissionActivityTest {
         ImageView preview = tip.findViewById(R.id.previewpicture);
         assertTrue(preview.isShown());
         assertFalse(tip.findViewById(R.id.attachpicture).isShown());
-        // The preview is decoded at half size.
+        // The preview is decoded at the smallest halving that still covers 70x58: an eighth here.
         Bitmap bitmap = ((BitmapDrawable) preview.getDrawable()).getBitmap();
-        assertEquals(width / 2, bitmap.getWidth());
-        assertEquals(height / 2, bitmap.getHeight());
+        assertEquals(width / 8, bitmap.getWidth());
+        assertEquals(height / 8, bitmap.getHeight());
     }
 
     private String submit() throws InterruptedException {
@@ -180,7 +181,8 @@ public class ATipSubmissionActivityTest {
         assertNull(Host.nextIntent());
         assertEquals(picture.getPath(), zoom.getIntent().getStringExtra(ATipsterActivity.kImagePathKey));
         ImageView image = zoom.findViewById(R.id.zoomimage);
-        assertEquals(320, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        // The screen is 320x470, so no halving still covers it.
+        assertEquals(640, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
         image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertTrue(zoom.isFinishing());
@@ -314,16 +316,34 @@ public class ATipSubmissionActivityTest {
         assertEquals("jo@example.com", read(storedTip(caption).resolve("email")));
     }
 
+    private static final String kError = "An error was encountered submitting your tip request. Please make sure you have network connectivity and try again.";
+
     @Test
     public void withoutTheTipServerSubmitShowsTheErrorAlertAndKeepsTheTip() throws Exception {
         fillIn("Pothole on Main Street", "jo@example.com");
         Host.networkOff();
         try {
-            assertEquals("An error was encountered submitting your tip request. Please make sure you have network connectivity and try again.", submit());
+            assertEquals(kError, submit());
         } finally {
             Host.networkOn();
         }
         assertPreviewOf(fTip, 640, 480);
+        assertEquals("Pothole on Main Street", text(fTip, R.id.tiptext));
+
+        // Nor when the machine refuses the picture a temporary file.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+                if (permission.getName().contains("myfile")) {
+                    throw new SecurityException("no temporary file");
+                }
+            }
+        });
+        try {
+            assertEquals(kError, submit());
+        } finally {
+            System.setSecurityManager(null);
+        }
         assertEquals("Pothole on Main Street", text(fTip, R.id.tiptext));
     }
 }

@@ -15,7 +15,10 @@ import com.valratra.tipster.host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ATipsterActivityTest {
@@ -64,6 +67,17 @@ public class ATipsterActivityTest {
         Host.wait(1000);
         assertEquals(first, Host.latestDialog());
         assertTrue(Host.startNext() instanceof ATipsterTabActivity);
+    }
+
+    @Test
+    public void rotatingDuringTheSplashScreenShowsTheIntroOnceOnTheNewScreen() {
+        ActivityController<ATipsterActivity> splash = Robolectric.buildActivity(ATipsterActivity.class).setup();
+        Host.wait(500);
+        splash.recreate();
+        Host.wait(500);
+        assertNull(Host.latestDialog());
+        Host.wait(500);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

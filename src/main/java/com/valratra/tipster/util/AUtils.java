@@ -41,6 +41,7 @@ public class AUtils
 				
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile( aImagePath, options );
 				
 				int imageWidth = options.outWidth;
 				int imageHeight = options.outHeight;
@@ -56,9 +57,9 @@ public class AUtils
 					scale *= 2;
 				}
 				
-			    // decode the image file at half its size
+			    // decode the image file at the scale found above
 			    BitmapFactory.Options scaledOptions = new BitmapFactory.Options();
-			    scaledOptions.inSampleSize = 2;
+			    scaledOptions.inSampleSize = scale;
 			    
 				FileInputStream imageFileInputStream = null;
 				imageFileInputStream = new FileInputStream( imageFile );
@@ -122,11 +123,17 @@ public class AUtils
 				    
 				    // decodeStream returns null for data it cannot decode. That null passes
 				    // straight through to the caller.
-				    scaledBitmap = BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream( aImagePath )), null, scaledOptions );
+				    BufferedInputStream imageInputStream = new BufferedInputStream(new FileInputStream( aImagePath ));
+				    scaledBitmap = BitmapFactory.decodeStream(imageInputStream, null, scaledOptions );
+				    imageInputStream.close();
 				}
 				catch( FileNotFoundException fnfe )
 				{
 					Log.e( ATipSubmissionActivity.class.getName(), "FileNotFoundException caught: " + fnfe.toString() );
+				}
+				catch( IOException ioException )
+				{
+					Log.e( ATipSubmissionActivity.class.getName(), "IOException caught: " + ioException.toString() );
 				}
 			}
 		}

@@ -27,6 +27,10 @@ public class AUtilsTest {
         Bitmap scaled = AUtils.getScaledBitmap(picture.getPath(), bounds, 480, 800);
         assertEquals(816, scaled.getWidth());
         assertEquals(612, scaled.getHeight());
+        // The overload without bounds reads them itself.
+        scaled = AUtils.getScaledBitmap(picture.getPath(), 480, 800);
+        assertEquals(816, scaled.getWidth());
+        assertEquals(612, scaled.getHeight());
     }
 
     @Test
