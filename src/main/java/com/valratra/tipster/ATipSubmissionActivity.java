@@ -193,7 +193,7 @@ public class ATipSubmissionActivity extends Activity implements View.OnClickList
         
         // A path handed in under "ImagePathKey" takes precedence over the saved one, since
         // onResume reads the saved path only when this is null.
-        this.fImagePath = this.getIntent().getStringExtra("ImagePathKey");
+        this.fImagePath = this.getIntent().getStringExtra(ATipsterActivity.kImagePathKey);
         
         this.fTipText = (EditText)this.findViewById(R.id.tiptext);
         
@@ -221,7 +221,7 @@ public class ATipSubmissionActivity extends Activity implements View.OnClickList
     protected void onResume() {
         super.onResume();
         
-        SharedPreferences preferences = this.getSharedPreferences("ApplicationPreferences", MODE_PRIVATE);
+        SharedPreferences preferences = this.getSharedPreferences(ATipsterActivity.kAppPreferences, MODE_PRIVATE);
         
         // The saved path is used only when none is set yet. When returning from the camera or
         // gallery, onActivityResult runs before onResume, so a path just picked wins over the
@@ -253,14 +253,14 @@ public class ATipSubmissionActivity extends Activity implements View.OnClickList
        
        this.updateAngerMeter();
        
-        String userName = preferences.getString("UserName", null);
+        String userName = preferences.getString(ATipsterActivity.kUserNameKey, null);
         if (userName != null) {
             EditText userNameText = (EditText)ATipSubmissionActivity.this
                     .findViewById(R.id.name);
             userNameText.setText(userName);
         }
 
-        String userEmail = preferences.getString("UserEmail", null);
+        String userEmail = preferences.getString(ATipsterActivity.kUserEmailKey, null);
         EditText userEmailField = (EditText) ATipSubmissionActivity.this
                 .findViewById(R.id.email);
         String userEmailText = userEmailField.getText().toString();
@@ -276,7 +276,7 @@ public class ATipSubmissionActivity extends Activity implements View.OnClickList
     protected void onPause() {
         super.onPause();
         
-        SharedPreferences preferences = this.getSharedPreferences("ApplicationPreferences", MODE_PRIVATE);
+        SharedPreferences preferences = this.getSharedPreferences(ATipsterActivity.kAppPreferences, MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = preferences.edit();
         if(this.fImagePath != null) {
             // A null path writes nothing here. The saved keys are removed only after a successful
@@ -289,10 +289,10 @@ public class ATipSubmissionActivity extends Activity implements View.OnClickList
         
         EditText userEmail = (EditText)this.findViewById(R.id.email);
         String userEmailString = userEmail.getText().toString();
-        String currentStoredEmail = preferences.getString("UserEmail", null);
+        String currentStoredEmail = preferences.getString(ATipsterActivity.kUserEmailKey, null);
         if (userEmailString != null && !userEmailString.equals("")
                 && currentStoredEmail == null) {
-            prefEditor.putString("UserEmail",
+            prefEditor.putString(ATipsterActivity.kUserEmailKey,
                     userEmail.getText().toString());
         }
         
@@ -321,7 +321,7 @@ public class ATipSubmissionActivity extends Activity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         
         // Return from the camera
-        if (1337 == requestCode) {
+        if (ATipsterActivity.kCameraActivityReturnCode == requestCode) {
             this.fImagePath = null;
             if(this.fImageFile != null) {
                 File previewFile = new File(this.fImageFile.getAbsolutePath());
@@ -695,7 +695,7 @@ public class ATipSubmissionActivity extends Activity implements View.OnClickList
                                     
                                     SharedPreferences preferences = 
                                         ATipSubmissionActivity.this.getSharedPreferences(
-                                                "ApplicationPreferences", MODE_PRIVATE);
+                                                ATipsterActivity.kAppPreferences, MODE_PRIVATE);
                                     SharedPreferences.Editor prefEditor = preferences.edit();
                                     
                                     // On success the picture, caption and anger level are reset.
@@ -734,7 +734,7 @@ public class ATipSubmissionActivity extends Activity implements View.OnClickList
 
                                     EditText userEmail = (EditText)ATipSubmissionActivity.this.findViewById(R.id.email);
                                     if (userEmail.getText() != null && !(userEmail.getText().equals("")))
-                                        prefEditor.putString("UserEmail", userEmail.getText().toString());
+                                        prefEditor.putString(ATipsterActivity.kUserEmailKey, userEmail.getText().toString());
 
                                     prefEditor.commit();
                                 }
@@ -788,7 +788,7 @@ public class ATipSubmissionActivity extends Activity implements View.OnClickList
             Intent intent = new Intent( MediaStore.ACTION_IMAGE_CAPTURE );
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(this.fImageFile));
             // This request code must match the camera branch in onActivityResult.
-            this.startActivityForResult( intent, 1337 );
+            this.startActivityForResult( intent, ATipsterActivity.kCameraActivityReturnCode );
         }
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -828,7 +828,7 @@ public class ATipSubmissionActivity extends Activity implements View.OnClickList
         // Passes the path under "ImagePathKey", the same extra key onCreate reads.
         if(this.fZoomPreviewIntent == null) {
             this.fZoomPreviewIntent = new Intent(this, AZoomPreviewActivity.class);
-            this.fZoomPreviewIntent.putExtra("ImagePathKey", this.fImagePath);
+            this.fZoomPreviewIntent.putExtra(ATipsterActivity.kImagePathKey, this.fImagePath);
             this.startActivityForResult(this.fZoomPreviewIntent, ATipSubmissionActivity.kZoomPreviewReturnCode);
         }
     }

@@ -25,7 +25,7 @@ public class AZoomPreviewActivity extends Activity implements View.OnTouchListen
 	{
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.zoomview );
-		String imagePath = getIntent().getStringExtra( "ImagePathKey" );
+		String imagePath = getIntent().getStringExtra( ATipsterActivity.kImagePathKey );
 		if( imagePath != null )
 		{
 			fZoomImageView = ( ImageView )findViewById( R.id.zoomimage );
