@@ -101,7 +101,7 @@ public class ATipSubmissionActivity extends Activity implements View.OnClickList
      * The shorter side of a submitted picture must be at least 480 and is scaled down to at most
      * 1080.
      */
-    private static final int kMMaxSubmissionDimension = 1080;
+    private static final int kMaxSubmissionDimension = 1080;
     private static final int kMinSubmissionDimension = 480;
     
     // Anger levels
@@ -444,7 +444,7 @@ public class ATipSubmissionActivity extends Activity implements View.OnClickList
             // Bounds-check the dimensions of the picture to make sure it's 
             // within our threshold
             BitmapFactory.Options options= null;
-            int thePictireDimension = 0;
+            int thePictureDimension = 0;
             try {
                 // Decode the image so we get its dimensions
                 options = new BitmapFactory.Options();
@@ -457,10 +457,10 @@ public class ATipSubmissionActivity extends Activity implements View.OnClickList
                 boundsStream.close();
                 // The check uses the shorter side. For 640x480 it is 480 and passes; for 800x400
                 // it is 400 and is rejected.
-                thePictireDimension = options.outHeight;
-                if(thePictireDimension > options.outWidth) {thePictireDimension = options.outWidth;}
+                thePictureDimension = options.outHeight;
+                if(thePictureDimension > options.outWidth) {thePictureDimension = options.outWidth;}
                                 
-                if(errorMsg == null && thePictireDimension < ATipSubmissionActivity.kMinSubmissionDimension) {
+                if(errorMsg == null && thePictureDimension < ATipSubmissionActivity.kMinSubmissionDimension) {
                     errorMsg = "Sorry that image is too small for us to use.";
                 }
             }
@@ -497,8 +497,8 @@ public class ATipSubmissionActivity extends Activity implements View.OnClickList
                 // The scale caps the shorter side at 1080. For 3000x2000 the factor is 1080/2000 =
                 // 0.54, giving 1620x1080. Images whose shorter side is 1080 or less keep factor
                 // 1.0.
-                if(thePictireDimension > ATipSubmissionActivity.kMMaxSubmissionDimension) {
-                    theScaleFactor = (float)ATipSubmissionActivity.kMMaxSubmissionDimension/(float)thePictireDimension;
+                if(thePictureDimension > ATipSubmissionActivity.kMaxSubmissionDimension) {
+                    theScaleFactor = (float)ATipSubmissionActivity.kMaxSubmissionDimension/(float)thePictureDimension;
                 }
                 // Height is passed before width, the same order as the preview calls.
                 Bitmap theBitMap = AUtils.getScaledBitmap(this.fImagePath, options,
