@@ -498,16 +498,16 @@ public class ATipSubmissionActivity extends Activity implements View.OnClickList
                 // 0.54, giving 1620x1080. Images whose shorter side is 1080 or less keep factor
                 // 1.0.
                 if(thePictureDimension > ATipSubmissionActivity.kMaxSubmissionDimension) {
-                    theScaleFactor = (float)ATipSubmissionActivity.kMaxSubmissionDimension/(float)thePictureDimension;
+                    theScaleFactor = (float)ATipSubmissionActivity.kMaxSubmissionDimension/thePictureDimension;
                 }
                 // Height is passed before width, the same order as the preview calls.
                 Bitmap theBitMap = AUtils.getScaledBitmap(this.fImagePath, options,
-                        (int)((float)options.outHeight*theScaleFactor), (int)((float)options.outWidth*theScaleFactor));
+                        (int)(options.outHeight*theScaleFactor), (int)(options.outWidth*theScaleFactor));
                 // getScaledBitmap only halves, which can leave the shorter side above 1080, so the
                 // rest of the scaling is done here.
                 if(theBitMap != null && theScaleFactor < 1.0f) {
                     theBitMap = Bitmap.createScaledBitmap(theBitMap,
-                            (int)((float)options.outWidth*theScaleFactor), (int)((float)options.outHeight*theScaleFactor), true);
+                            (int)(options.outWidth*theScaleFactor), (int)(options.outHeight*theScaleFactor), true);
                 }
                 
                 ATipSubmissionThread submissionThread = new ATipSubmissionThread(

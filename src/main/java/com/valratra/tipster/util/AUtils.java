@@ -61,8 +61,7 @@ public class AUtils
 			    BitmapFactory.Options scaledOptions = new BitmapFactory.Options();
 			    scaledOptions.inSampleSize = scale;
 			    
-				FileInputStream imageFileInputStream = null;
-				imageFileInputStream = new FileInputStream( imageFile );
+				FileInputStream imageFileInputStream = new FileInputStream( imageFile );
 			    // A sample size of 2 halves each dimension, so 2000x1500 decodes to about
 			    // 1000x750.
 			    scaledBitmap = BitmapFactory.decodeStream( imageFileInputStream, null, scaledOptions );
