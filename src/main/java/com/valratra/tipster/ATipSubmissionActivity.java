@@ -500,14 +500,15 @@ public class ATipSubmissionActivity extends Activity implements View.OnClickList
                 if(thePictureDimension > ATipSubmissionActivity.kMaxSubmissionDimension) {
                     theScaleFactor = (float)ATipSubmissionActivity.kMaxSubmissionDimension/thePictureDimension;
                 }
+                int theScaledHeight = (int)(options.outHeight*theScaleFactor);
+                int theScaledWidth = (int)(options.outWidth*theScaleFactor);
                 // Height is passed before width, the same order as the preview calls.
                 Bitmap theBitMap = AUtils.getScaledBitmap(this.fImagePath, options,
-                        (int)(options.outHeight*theScaleFactor), (int)(options.outWidth*theScaleFactor));
+                        theScaledHeight, theScaledWidth);
                 // getScaledBitmap only halves, which can leave the shorter side above 1080, so the
                 // rest of the scaling is done here.
                 if(theBitMap != null && theScaleFactor < 1.0f) {
-                    theBitMap = Bitmap.createScaledBitmap(theBitMap,
-                            (int)(options.outWidth*theScaleFactor), (int)(options.outHeight*theScaleFactor), true);
+                    theBitMap = Bitmap.createScaledBitmap(theBitMap, theScaledWidth, theScaledHeight, true);
                 }
                 
                 ATipSubmissionThread submissionThread = new ATipSubmissionThread(
